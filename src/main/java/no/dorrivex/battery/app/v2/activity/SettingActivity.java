@@ -4,8 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 
 import no.dorrivex.battery.app.v2.R;
+import no.dorrivex.battery.app.v2.bean.MessageEvent;
 import no.dorrivex.battery.app.v2.util.PrefUtils;
 import no.dorrivex.battery.app.v2.util.S;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class SettingActivity extends BaseActivity {
 
@@ -32,6 +35,7 @@ public class SettingActivity extends BaseActivity {
                 // read it see the new unit.
                 PrefUtils.setTempTypeValue(activity, 0);
                 initTemp(0);
+                EventBus.getDefault().post(new MessageEvent());
             }
         });
 
@@ -40,6 +44,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
                 PrefUtils.setTempTypeValue(activity, 1);
                 initTemp(1);
+                EventBus.getDefault().post(new MessageEvent());
             }
         });
     }

@@ -109,7 +109,7 @@ public class DeviceAdapter extends BaseQuickAdapter<Device, BaseViewHolder> {
      * Does nothing while a connection already exists or is in progress, so repeated taps do not
      * start parallel connects.
      */
-    private void connectDevice(Device device) {
+    public void connectDevice(Device device) {
         if (!BluetoothManager.getInstance().isConnected(device.getAddress())
                 && !BluetoothManager.getInstance().isConnecting(device.getAddress())) {
             BluetoothManager.getInstance().connect(device.getAddress());

@@ -275,7 +275,7 @@ public final class BluetoothManager implements EventObserver {
                     connectFail(device.getAddress());
                     return;
                 }
-                BluetoothGattCharacteristic writeCharacteristic = writeService.getCharacteristic(NOTIFY_UUID);
+                BluetoothGattCharacteristic writeCharacteristic = writeService.getCharacteristic(WRITE_UUID);
                 if (writeCharacteristic == null) {
                     connectFail(device.getAddress());
                     return;

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the BLE library (cn.wandersnail), which no registry serves: a small replacement with
+ * just the members that the app calls, doing the work over android.bluetooth.
+ */
+package cn.wandersnail.commons.poster;
+
+public enum ThreadMode {
+    MAIN
+}
