@@ -131,9 +131,9 @@ public class StandInBattery {
 
     private void onWrite(byte[] value) {
         String hex = TransUtils.bytes2hex(value);
-        if (hex.equals(BluetoothManager.GET_DATA_HEX_1)) {
+        if (hex.equalsIgnoreCase(BluetoothManager.GET_DATA_HEX_1)) {
             send(frame("90", "000000000000" + hex(designCapacity, 4)).getBytes(StandardCharsets.US_ASCII));
-        } else if (hex.equals(BluetoothManager.GET_DATA_HEX_2)) {
+        } else if (hex.equalsIgnoreCase(BluetoothManager.GET_DATA_HEX_2)) {
             StringBuilder payload = new StringBuilder("00000000000000");
             for (int cell : cells) {
                 payload.append(hex(cell, 4));

@@ -89,7 +89,7 @@ public class UpgradeActivityTest extends AppTestBase {
         battery.token = new byte[]{(byte) 0xA1, (byte) 0xB2, 0x03, 0x04};
         battery.deviceType = 0x0207;
         UpgradeActivity upgrade = openWithOneBattery(battery);
-        assertEquals("Token:A1B20304", text(upgrade, R.id.tv_token));
+        assertEquals("Token:a1b20304", text(upgrade, R.id.tv_token));
         assertEquals("Version:0207", text(upgrade, R.id.tv_version));
         assertEquals("Name:BMS-1", text(upgrade, R.id.tv_name));
     }

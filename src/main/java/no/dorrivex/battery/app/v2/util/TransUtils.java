@@ -6,13 +6,9 @@ public final class TransUtils {
     }
 
     /**
-     * Two upper-case hex digits per byte, no separators: {0x0A, 0xFF} gives "0AFF".
+     * Two hex digits per byte, no separators: {0x0A, 0xFF} gives "0aff".
      */
     public static String bytes2hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return BluetoothManager.bytesToHexString(bytes);
     }
 }
