@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import no.dorrivex.battery.app.v2.activity.DeviceActivity;
@@ -62,6 +64,17 @@ public class BatteryPageTest extends AppTestBase {
         for (int i = 0; i < batteries.length; i++) {
             assertEquals(expected[i], text(row(main, i), R.id.tv_status));
         }
+    }
+
+    @Test
+    public void aRecreatedPageViewKeepsOneRowPerBattery() throws InterruptedException {
+        connect(battery(1));
+        showBatteryPage(1);
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment page = fragments.findFragmentById(R.id.fragment_container);
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+        assertEquals(1, list(main).getAdapter().getItemCount());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import no.dorrivex.battery.app.v2.activity.UpgradeActivity;
 
@@ -47,8 +49,12 @@ public class UpgradeActivityTest extends AppTestBase {
      * Taps the upgrade button and answers the document picker, as the host does, with this file.
      */
     private static void choose(UpgradeActivity upgrade, String name, byte[] bytes) throws InterruptedException {
+        choose(upgrade, name, new ByteArrayInputStream(bytes));
+    }
+
+    private static void choose(UpgradeActivity upgrade, String name, InputStream stream) throws InterruptedException {
         Uri uri = Uri.parse("content://documents/" + name);
-        shadowOf(upgrade.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+        shadowOf(upgrade.getContentResolver()).registerInputStream(uri, stream);
         shadowOf(upgrade.getContentResolver()).setCursor(uri, new BaseCursor() {
             @Override
             public boolean moveToFirst() {
@@ -63,6 +69,10 @@ public class UpgradeActivityTest extends AppTestBase {
             @Override
             public String getString(int columnIndex) {
                 return columnIndex == 1 ? name : "document:" + name;
+            }
+
+            @Override
+            public void close() {
             }
         });
         upgrade.findViewById(R.id.btn_upgrade).performClick();
@@ -102,6 +112,40 @@ public class UpgradeActivityTest extends AppTestBase {
         choose(upgrade, "firmware.BIN", file);
         await(() -> battery.image != null);
         assertEquals("Upgrading...100%", text(upgrade, R.id.tv_status));
+        assertArrayEquals(file, battery.image);
+    }
+
+    @Test
+    public void theImageIsReadWholeOrNotAtAll() throws InterruptedException {
+        StandInBattery battery = battery(1);
+        UpgradeActivity upgrade = openWithOneBattery(battery);
+        byte[] file = firmware(1000, battery.deviceType, 1000);
+        choose(upgrade, "broken.bin", new InputStream() {
+            @Override
+            public int available() {
+                return file.length;
+            }
+
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        });
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("Status:connected", text(upgrade, R.id.tv_status));
+        // A provider that hands the file on in pieces, as a pipe does, reports only the current piece.
+        choose(upgrade, "firmware.bin", new ByteArrayInputStream(file) {
+            @Override
+            public synchronized int available() {
+                return Math.min(super.available(), 256);
+            }
+
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 256));
+            }
+        });
+        await(() -> battery.image != null);
         assertArrayEquals(file, battery.image);
     }
 

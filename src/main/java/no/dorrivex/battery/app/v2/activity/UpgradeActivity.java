@@ -18,6 +18,7 @@ import cn.wandersnail.ble.EasyBLE;
 
 import com.permissionx.guolindev.PermissionX;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -171,7 +172,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             if (requestCode == 1024) {
                 byte[] bytes = handleOpenDocumentAction(data);
                 byte[] token = BluetoothManager.getInstance().getToken();
-                // This is null when the chosen name does not end in .bin.
+                // This is null when the chosen name does not end in .bin, or the file can't be read.
                 if (bytes == null) {
                     return;
                 }
@@ -249,18 +250,24 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     // The name check is case-insensitive. If the cursor is null or empty, the
                     // check is skipped and the file is read anyway.
                     if (!fileNamePartWithExt.toLowerCase().endsWith(".bin")) {
+                        cursor.close();
                         showDialog("Not bin file!");
                         return null;
                     }
                 }
+                cursor.close();
             }
-            InputStream inputStream = getContentResolver().openInputStream(uri);
-            bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
-            inputStream.close();
+            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                // available() may give less than the whole file, so the stream is read to its end.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                for (int count; (count = inputStream.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
+                bytes = out.toByteArray();
+            }
         } catch (Exception e) {
-            // Errors are only logged. The result is null if the failure happens before the buffer
-            // is allocated.
+            // Errors are only logged, and the result is then null.
             e.printStackTrace();
         }
         return bytes;

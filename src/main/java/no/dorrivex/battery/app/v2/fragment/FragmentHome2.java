@@ -48,8 +48,8 @@ public class FragmentHome2 extends BaseFragment implements BluetoothManager.Blue
                 BMS bms = new BMS();
                 bms.setDevice(connection.getDevice());
                 list.add(bms);
-                adapter.notifyItemInserted(adapter.getItemCount());
-                adapter.notifyItemChanged(adapter.getItemCount());
+                adapter.notifyItemInserted(list.size() - 1);
+                adapter.notifyItemChanged(list.size() - 1);
                 break;
             }
         }
@@ -113,7 +113,8 @@ public class FragmentHome2 extends BaseFragment implements BluetoothManager.Blue
 
     private void resetUI() { //UI重置
         // Binds the list to the adapter first, then adds a row for each connection that is already
-        // connected, together with its last known BatteryData.
+        // connected, together with its last known BatteryData. Rows kept from an earlier view are dropped.
+        list.clear();
         adapter.setNewData(list);
         List<Connection> connectionList = EasyBLE.getInstance().getConnections();
         for (Connection connection : connectionList) {
@@ -122,8 +123,8 @@ public class FragmentHome2 extends BaseFragment implements BluetoothManager.Blue
                 bms.setDevice(connection.getDevice());
                 bms.setData(BluetoothManager.getInstance().getBatteryData(connection.getDevice().getAddress()));
                 list.add(bms);
-                adapter.notifyItemInserted(adapter.getItemCount());
-                adapter.notifyItemChanged(adapter.getItemCount());
+                adapter.notifyItemInserted(list.size() - 1);
+                adapter.notifyItemChanged(list.size() - 1);
             }
         }
     }
