@@ -172,7 +172,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             if (requestCode == 1024) {
                 byte[] bytes = handleOpenDocumentAction(data);
                 byte[] token = BluetoothManager.getInstance().getToken();
-                // This is null when the chosen name does not end in .bin, or the file can't be read.
+                // This is null when the chosen name does not end in .bin or the file can't be
+                // read.
                 if (bytes == null) {
                     return;
                 }

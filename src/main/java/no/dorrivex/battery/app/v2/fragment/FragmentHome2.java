@@ -113,7 +113,8 @@ public class FragmentHome2 extends BaseFragment implements BluetoothManager.Blue
 
     private void resetUI() { //UI重置
         // Binds the list to the adapter first, then adds a row for each connection that is already
-        // connected, together with its last known BatteryData. Rows kept from an earlier view are dropped.
+        // connected, together with its last known BatteryData.
+        // Rows kept from an earlier view are dropped before that.
         list.clear();
         adapter.setNewData(list);
         List<Connection> connectionList = EasyBLE.getInstance().getConnections();
