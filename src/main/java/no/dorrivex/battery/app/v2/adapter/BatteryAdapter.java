@@ -144,7 +144,7 @@ public class BatteryAdapter extends BaseQuickAdapter<BMS, BaseViewHolder> {
                 temp.set(i, 0.0);
             }
         }
-        RecyclerView rv = (RecyclerView) helper.getView(R.id.rv);
+        RecyclerView rv = helper.getView(R.id.rv);
         DefaultItemAnimator itemAnimator = (DefaultItemAnimator) rv.getItemAnimator();
         if (itemAnimator != null) {
             // Turning off change animations stops the grid from cross-fading on every

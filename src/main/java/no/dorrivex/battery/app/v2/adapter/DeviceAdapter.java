@@ -90,7 +90,7 @@ public class DeviceAdapter extends BaseQuickAdapter<Device, BaseViewHolder> {
                 });
             }
         });
-        SwitchButton sbAuto = (SwitchButton) helper.getView(R.id.sb_auto);
+        SwitchButton sbAuto = helper.getView(R.id.sb_auto);
         sbAuto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -71,7 +71,7 @@ public class BatteryData implements Serializable {
         }
         // HOUR_OF_DAY is set after AM_PM, and Calendar resolves the hour from the field set last,
         // so the 24-hour value below decides the hour.
-        c.set(Calendar.AM_PM, Integer.parseInt("" + BluetoothManager.parseBCDCode(timeBinnaryString.substring(9, 10))));
+        c.set(Calendar.AM_PM, BluetoothManager.parseBCDCode(timeBinnaryString.substring(9, 10)));
         String hour_10 = "" + BluetoothManager.parseBCDCode(timeBinnaryString.substring(10, 12));
         String hour = "" + BluetoothManager.parseBCDCode(timeBinnaryString.substring(12, 16));
         c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour_10 + hour));

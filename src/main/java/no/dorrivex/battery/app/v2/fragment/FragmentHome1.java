@@ -166,7 +166,7 @@ public class FragmentHome1 extends BaseFragment implements BluetoothManager.Blue
             sumTempreture = sumTempreture / addressList.size(); //温度平均值
         }
         // Kept in a field so a unit-change event can redraw the temperature without recomputing.
-        this.temperature = (double) sumTempreture;
+        this.temperature = sumTempreture;
         updateTemperature();
         if (addressList.isEmpty()) {
             sumCycle = 0; // 如果addressList为空，则设置默认值为0
