@@ -1243,12 +1243,10 @@ public final class BluetoothManager implements EventObserver {
      */
     public static BluetoothManager getInstance() {
         synchronized (BluetoothManager.class) {
-            synchronized (BluetoothManager.class) {
-                // The null check and the construction both happen under the class lock, so only
-                // one instance is built.
-                if (bluetoothManager == null) {
-                    bluetoothManager = new BluetoothManager();
-                }
+            // The null check and the construction both happen under the class lock, so only
+            // one instance is built.
+            if (bluetoothManager == null) {
+                bluetoothManager = new BluetoothManager();
             }
             return bluetoothManager;
         }
