@@ -134,6 +134,14 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Shows the battery page and waits for this many rows.
+     */
+    protected void showBatteryPage(int rows) throws InterruptedException {
+        main.findViewById(R.id.btn_home_2).performClick();
+        await(() -> list(main) != null && list(main).getChildCount() == rows);
+    }
+
+    /**
      * Opens the device screen, taps Connect on each battery's row and waits for its first data.
      */
     protected DeviceActivity connect(StandInBattery... batteries) throws InterruptedException {

@@ -19,11 +19,6 @@ import standin.StandInBattery;
 
 public class BatteryPageTest extends AppTestBase {
 
-    private void showBatteryPage(int rows) throws InterruptedException {
-        main.findViewById(R.id.btn_home_2).performClick();
-        await(() -> list(main) != null && list(main).getChildCount() == rows);
-    }
-
     @Test
     public void aRowPerBatteryWithItsStatusAndSixteenCells() throws InterruptedException {
         StandInBattery first = battery(1);

@@ -68,8 +68,7 @@ public class DeviceScreenTest extends AppTestBase {
         StandInBattery first = battery(1);
         StandInBattery second = battery(2);
         DeviceActivity devices = connect(first, second);
-        main.findViewById(R.id.btn_home_2).performClick();
-        await(() -> list(main) != null && list(main).getChildCount() == 2);
+        showBatteryPage(2);
 
         rowOf(devices, first).findViewById(R.id.btn_connect).performClick();
         await(() -> list(main).getChildCount() == 1);
